@@ -23,7 +23,7 @@ class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayoutListener {
         // Removed first so this runs once. Layouts caused by the text-size change do not repeat
         // the setup.
         layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        MainActivity.applyTextSize(activity.marqueeView, activity.settings.getInt("size"), new Callback() {
+        MainActivity.fitTextToHeight(activity.marqueeView, activity.settings.getInt("size"), new Callback() {
             @Override
             public void onComplete() {
                 // The speed is applied after sizing because the duration depends on the measured

@@ -1,8 +1,5 @@
 package com.bralaria.painelled;
 
-import Z0.k_2;
-import Z0.l_2;
-
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -10,13 +7,23 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.nio.charset.StandardCharsets;
@@ -36,8 +43,8 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
      * shown.
      */
     private boolean isRunning = true;
-    private m1.a_2 interstitialAd;
-    private y2.c_2 consentInformation;
+    private InterstitialAd interstitialAd;
+    private ConsentInformation consentInformation;
     private Handler handler;
     private Runnable timeoutRunnable;
     private int retryCount = 0;
@@ -76,7 +83,7 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
 
         // Se o anúncio já existe e não está sendo exibido, tenta exibir
         if (interstitialAd != null && !hasNavigated && !isShowingAd && !isFinishing() && !isDestroyed()) {
-            interstitialAd.d(true);
+            interstitialAd.setImmersiveMode(true);
             isShowingAd = true;
 
             // Cancela timeout ao exibir
@@ -84,7 +91,7 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
                 handler.removeCallbacks(timeoutRunnable);
             }
 
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         }
     }
 
@@ -134,10 +141,10 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
     }
 
     private void requestConsent() {
-        y2.d_2 params = new y2.d_2.a_2().a();
-        consentInformation = y2.f_2.a(this);
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
 
-        consentInformation.a(this, params,
+        consentInformation.requestConsentInfoUpdate(this, params,
                 () -> {
                     consentInProgress = true;
 
@@ -146,15 +153,15 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
                         handler.removeCallbacks(timeoutRunnable);
                     }
 
-                    y2.f_2.b(this, formError -> {
+                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> {
                         consentInProgress = false;
 
                         if (formError != null) {
-                            Log.w("GDPR", String.format("%s: %s", formError.a(), formError.b()));
+                            Log.w("GDPR", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
                         }
 
                         // Carrega o anúncio se o consentimento permitir
-                        if (consentInformation != null && consentInformation.b()) {
+                        if (consentInformation != null && consentInformation.canRequestAds()) {
                             iniciarCarregamento();
                         } else {
                             openApp();
@@ -165,7 +172,7 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
                     consentInProgress = false;
 
                     // Mesmo com erro, tenta carregar o anúncio se permitido
-                    if (consentInformation != null && consentInformation.b()) {
+                    if (consentInformation != null && consentInformation.canRequestAds()) {
                         iniciarCarregamento();
                     } else {
                         openApp();
@@ -173,13 +180,13 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
 
                     // This logging still runs after openApp has called finish().
                     Log.w("GDPR", String.format("%s: %s",
-                            requestConsentError.a(),
-                            requestConsentError.b()));
+                            requestConsentError.getErrorCode(),
+                            requestConsentError.getMessage()));
                 });
     }
 
     private void iniciarCarregamento() {
-        MobileAds.a(this);
+        MobileAds.initialize(this);
         Log.d("LoadingActivity", "iniciarCarregamento");
 
         // Verifica o nome do pacote
@@ -208,7 +215,7 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
         try {
             countryISO = Locale.getDefault().getISO3Country();
             // The topic name is the country code plus "-led", for example "BRA-led".
-            FirebaseMessaging.n().B(countryISO + "-led");
+            FirebaseMessaging.getInstance().subscribeToTopic(countryISO + "-led");
         } catch (MissingResourceException e) {
             Log.w("LoadingActivity", "missing resource", e);
         }
@@ -219,7 +226,7 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
         // there requests non-personalized ads. A missing or shorter string, or any exception,
         // keeps personalized ads.
         try {
-            String consentStr = f0.b_2.a(this)
+            String consentStr = PreferenceManager.getDefaultSharedPreferences(this)
                     .getString("IABTCF_PurposeConsents", "");
             return (consentStr != null && consentStr.length() >= 4 && consentStr.charAt(3) != '1');
         } catch (Exception e) {
@@ -227,16 +234,16 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
         }
     }
 
-    private Z0.g_2 buildAdRequest() {
+    private AdRequest buildAdRequest() {
         if (needsNonPersonalizedAds()) {
             android.os.Bundle extras = new android.os.Bundle();
             // "npa" = "1" in the AdMob adapter extras asks for non-personalized ads.
             extras.putString("npa", "1");
-            return new Z0.g_2.a_2()
-                    .b(AdMobAdapter.class, extras)
-                    .g();
+            return new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .build();
         } else {
-            return new Z0.g_2.a_2().g();
+            return new AdRequest.Builder().build();
         }
     }
 
@@ -249,18 +256,18 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
 
         String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
-        m1.a_2.b(this, adUnitId, buildAdRequest(),
-                new m1.b_2() {
+        InterstitialAd.load(this, adUnitId, buildAdRequest(),
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(m1.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         Log.d("LoadingActivity", "onAdLoaded");
-                        ad.d(true);
+                        ad.setImmersiveMode(true);
                         // Stored so that onStart can show the ad if the activity is currently
                         // stopped.
                         interstitialAd = ad;
-                        interstitialAd.c(new k_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 Log.d("LoadingActivity", "Ad dismissed");
                                 interstitialAd = null;
                                 isShowingAd = false;
@@ -271,8 +278,8 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
                             }
 
                             @Override
-                            public void c(Z0.b_2 adError) {
-                                Log.w("LoadingActivity", "Ad failed to show: " + adError.c());
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                Log.w("LoadingActivity", "Ad failed to show: " + adError.getMessage());
                                 interstitialAd = null;
                                 isShowingAd = false;
                                 // retryCount is shared by load failures and show failures, so
@@ -290,7 +297,7 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 Log.d("LoadingActivity", "Ad showed");
                                 // Cleared once the ad is shown, so the onStart check cannot show
                                 // the same ad again.
@@ -308,13 +315,13 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
                                 handler.removeCallbacks(timeoutRunnable);
                             }
 
-                            ad.e(LoadingActivity.this);
+                            ad.show(LoadingActivity.this);
                         }
                     }
 
                     @Override
-                    public void a(l_2 loadAdError) {
-                        Log.w("LoadingActivity", "Ad failed to load: " + loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.w("LoadingActivity", "Ad failed to load: " + loadAdError.getMessage());
                         interstitialAd = null;
                         retryCount++;
 

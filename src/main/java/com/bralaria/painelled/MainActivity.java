@@ -54,9 +54,10 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.slider.Slider;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.bralaria.painelled.Entities.Favorite;
 import com.bralaria.painelled.Entities.History;
-import com.bralaria.painelled.colorpicker.ColorPicker;
 import com.orm.SugarContext;
 import com.orm.SugarRecord;
 
@@ -74,15 +75,14 @@ import panel.GifEncoder;
 import app.panel.RatingPrompt;
 import panel.SizeSliderListener;
 import panel.SpeedSliderListener;
-import picker.ColorPickerListener;
 import startup.MobileAdsInitializer;
 
 /**
  * Main screen for the scrolling LED panel. It holds the current settings in plain fields, mirrors
- * them into the preview, and saves them to History records. As the ColorPickerListener, it
+ * them into the preview, and saves them to History records. As the ColorPickerDialogListener, it
  * receives the color chosen for whichever slot colorTarget names.
  */
-public class MainActivity extends AppCompatActivity implements ColorPickerListener {
+public class MainActivity extends AppCompatActivity implements ColorPickerDialogListener {
 
     ActivityMainBinding binding;
     /**
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                 binding.previewContainer.setVisibility(View.VISIBLE);
                 showProgressDialog();
                 animating = false;
-                binding.previewText.restart();
+                binding.previewText.restartScrolling();
                 startGifCapture(binding.previewContainer, binding.previewText.getRndDuration(),100); //100ms = 10fps
             } else { // Center + blink = GIF loop configurado na velocidade
                 if (blinkText || blinkBackground) {
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             // colorTarget must be set before the picker opens so onColorSelected routes the result
             // to this slot.
             colorTarget = 1;
-            ColorPicker.newBuilder().setColor(textColor)
+            ColorPickerDialog.newBuilder().setColor(textColor)
                     .setPresets(getResources().getIntArray(R.array.demo_colors))
                     .show(this);
         });
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
     void setupColor2Picker() {
         binding.color2Button.setOnClickListener(v -> {
             colorTarget = 2;
-            ColorPicker.newBuilder().setColor(backgroundColor)
+            ColorPickerDialog.newBuilder().setColor(backgroundColor)
                     .setPresets(getResources().getIntArray(R.array.demo_colors))
                     .show(this);
         });
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
     void setupColor3Picker() {
         binding.color3Button.setOnClickListener(v -> {
             colorTarget = 3;
-            ColorPicker.newBuilder().setColor(textColor3)
+            ColorPickerDialog.newBuilder().setColor(textColor3)
                     .setPresets(getResources().getIntArray(R.array.demo_colors))
                     .show(this);
         });
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
     void setupColor4Picker() {
         binding.color4Button.setOnClickListener(v -> {
             colorTarget = 4;
-            ColorPicker.newBuilder().setColor(backgroundColor2)
+            ColorPickerDialog.newBuilder().setColor(backgroundColor2)
                     .setPresets(getResources().getIntArray(R.array.demo_colors))
                     .show(this);
         });
@@ -904,20 +904,20 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             if(align == -1) {
                 binding.previewText.setInvert(false);
                 binding.previewText.setTextAlignment(View.TEXT_ALIGNMENT_INHERIT);
-                binding.previewText.setSpeed(speed);
-                binding.previewText.restart();
+                binding.previewText.applySpeedPercent(speed);
+                binding.previewText.restartScrolling();
                 binding.directionLeftButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.teal_500)));
             } else if(align == 1) {
                 binding.previewText.setInvert(true);
                 binding.previewText.setTextAlignment(View.TEXT_ALIGNMENT_INHERIT);
-                binding.previewText.setSpeed(speed);
-                binding.previewText.restart();
+                binding.previewText.applySpeedPercent(speed);
+                binding.previewText.restartScrolling();
                 binding.directionRightButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.teal_500)));
             } else {
                 // Restart and then stop leaves the text still at its starting position. Every
                 // direction other than -1 or 1, including -2, is shown this way.
-                binding.previewText.restart();
-                binding.previewText.stop();
+                binding.previewText.restartScrolling();
+                binding.previewText.pauseScroll();
                 binding.directionCenterButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.teal_500)));
             }
         }

@@ -1,7 +1,5 @@
 package com.bralaria.painelled;
 
-import W.b_2;
-
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -10,11 +8,13 @@ import android.view.ViewConfiguration;
 import android.view.animation.LinearInterpolator;
 import android.widget.Scroller;
 
+import androidx.appcompat.widget.AppCompatTextView;
+
 /**
  * Scrolling marquee driven by a Scroller. It stays INVISIBLE until the first startScrolling, so
  * the text is never drawn at its unscrolled position.
  */
-public class MeuMarquee extends b_2 {
+public class MeuMarquee extends AppCompatTextView {
     private Scroller scroller;
     private int rndDuration = 1000;
     private int resumeX = 0;

@@ -14,7 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.UnsupportedEncodingException;
 
+import adinit.AdInitCallback;
 import app.panel.RatingPrompt;
+import startup.MobileAdsInitializer;
 
 /**
  * Full-screen marquee built entirely from intent extras. It must be started with extras; missing
@@ -49,7 +51,7 @@ public class NovoFullScreenActivity extends AppCompatActivity {
             finally {
                 // The repost is in finally, so the next tick is queued even if a color update
                 // throws.
-                handler.postDelayed(blinkRunnable, MainActivity.getBlinkInterval(blinkSpeed));
+                handler.postDelayed(blinkRunnable, MainActivity.blinkPeriod(blinkSpeed));
             }
         }
     };
@@ -79,7 +81,7 @@ public class NovoFullScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        V.a_2.g(new U.a_2(this));
+        MobileAdsInitializer.start(new AdInitCallback(this));
 
         setContentView(R.layout.activity_novo_full_screen);
 
