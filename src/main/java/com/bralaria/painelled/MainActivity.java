@@ -673,14 +673,14 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     }
 
     public static void onSpeedChanged(MainActivity mainActivity, Slider slider, float value, boolean fromUser) {
-        mainActivity.setSpeed((int) value);
+        mainActivity.setSpeed((int) value, fromUser);
     }
 
-    private void setSpeed(int value) {
+    private void setSpeed(int value, boolean fromUser) {
         binding.speedValue.setText(String.valueOf(value));
         this.speed = value;
         // a velocidade só se aplica ao texto em movimento
-        if (this.direction == 0) this.direction = -1;
+        if (fromUser && this.direction == 0) this.direction = -1;
         refreshPreview(true);
     }
 
