@@ -146,6 +146,7 @@ public class HistoryTest {
         assertEquals("FIRST", main.binding.textButton.getText().toString());
         assertEquals(40f, main.binding.speedSlider.getValue(), 0f);
         assertEquals(-1, main.direction);
+        assertEquals(0xFF16DBD8, main.textColor3); // 0 in the record: current colour kept
     }
 
     @Test
@@ -163,8 +164,9 @@ public class HistoryTest {
         Activity dialog = Robolectric.buildActivity(FavoritesDialogActivity.class, req.intent).setup().get();
         ListView list = dialog.findViewById(R.id.favoritesList);
         assertEquals(0, list.getAdapter().getCount());
+        tmp.setBlinkSpeed(9); // out of 1..5: applied as 3
         dialog.findViewById(R.id.saveFavoriteButton).performClick();
-        assertEquals(1, SugarRecord.count(Favorite.class));
+        assertEquals(9, SugarRecord.first(Favorite.class).getBlinkSpeed());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("LED DISPLAY", list.getAdapter().getItem(0));
 
@@ -172,21 +174,22 @@ public class HistoryTest {
         Intent data = pick(main, req, dialog, list, 0);
         assertEquals("LED DISPLAY", ((Favorite) data.getSerializableExtra("selectedFavorite")).getText());
         assertEquals("LED DISPLAY", main.binding.textButton.getText().toString());
+        assertEquals(3, main.blinkSpeed);
     }
 
     @Test
     public void oldSavedTextsMigrateOnce() {
         RuntimeEnvironment.getApplication().getSharedPreferences("AppStore", 0)
-                .edit().putString("savedTexts", "one\ntwo").commit();
+                .edit().putString("savedTexts", "0\n1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11").commit();
         start();
+        // Only the last 10 are kept, in their order.
         List<History> all = SugarRecord.listAll(History.class, "id");
-        assertEquals(2, all.size());
-        assertEquals("one", all.get(0).getText());
-        assertEquals("two", all.get(1).getText());
+        assertEquals(10, all.size());
+        assertEquals("2", all.get(0).getText());
+        assertEquals("11", all.get(9).getText());
         assertEquals(-1, all.get(0).getDirection());
-        assertEquals(-1, all.get(1).getDirection());
 
         start();
-        assertEquals(2, SugarRecord.count(History.class));
+        assertEquals(10, SugarRecord.count(History.class));
     }
 }
