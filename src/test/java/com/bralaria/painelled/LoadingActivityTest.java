@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.os.Looper;
@@ -38,6 +39,7 @@ import java.util.concurrent.CountDownLatch;
 public class LoadingActivityTest {
     /** The README's start command: offline, the loading screen opens the main screen. */
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void offlineOpensMain() throws Exception {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
