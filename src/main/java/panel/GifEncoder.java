@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 public class GifEncoder {
     private int width;
     private int height;
-    private int quality = 10;
     private int repeat = 0;
     private int delay = 0;
     private com.squareup.gifencoder.GifEncoder encoder;
@@ -26,8 +25,7 @@ public class GifEncoder {
     }
 
     public void setQuality(int quality) {
-        // The squareup encoder picks its own palette, so this value is only kept.
-        this.quality = quality;
+        // The squareup encoder picks its own palette, so the quality has nothing to set.
     }
 
     public void setRepeat(int repeat) {
