@@ -46,6 +46,8 @@ class GifFrameCapture implements Runnable {
                         if (activity.gifEncoder != null) activity.gifEncoder.finish();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // An unfinished GIF is removed, so shareGif finds no file to share.
+                        new java.io.File(activity.filePath).delete();
                     } finally {
                         try { if (activity.gifStream != null) activity.gifStream.close(); } catch (Exception ignored) {}
                         activity.gifStream = null;

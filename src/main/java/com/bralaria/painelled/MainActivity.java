@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
 
     GifEncoder gifEncoder;
     FileOutputStream gifStream;
-    private String filePath;
+    String filePath;
     boolean capturing = false;
     AlertDialog progressDialog;
     LinearProgressIndicator progressBar;
@@ -339,6 +339,9 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             if (!ok) throw new IOException("GifEncoder.start() retornou false");
         } catch (IOException e) {
             e.printStackTrace();
+            try { if (gifStream != null) gifStream.close(); } catch (IOException ignored) {}
+            gifStream = null;
+            gifEncoder = null;
             capturing = false;
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -360,20 +363,22 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         }
 
         if (encoderHandler != null) {
+            // The cleanup holds this capture's encoder and stream, so a capture started before it
+            // runs keeps its own.
+            GifEncoder encoder = gifEncoder;
+            FileOutputStream stream = gifStream;
             encoderHandler.post(() -> {
                 try {
-                    if (gifEncoder != null) {
-                        gifEncoder.finish();
+                    if (encoder != null) {
+                        encoder.finish();
                     }
                 } catch (Exception e) {
                 } finally {
                     try {
-                        if (gifStream != null) {
-                            gifStream.close();
+                        if (stream != null) {
+                            stream.close();
                         }
                     } catch (Exception e) {}
-                    gifStream = null;
-                    gifEncoder = null;
                 }
             });
         } else {
@@ -501,7 +506,12 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         long startTime = System.currentTimeMillis();
 
         startGifEncoder(layout.getWidth(), layout.getHeight());
-        if (gifEncoder == null || gifStream == null) return;
+        if (gifEncoder == null || gifStream == null) {
+            encoderThread.quitSafely();
+            encoderThread = null;
+            encoderHandler = null;
+            return;
+        }
 
         mainHandler.post(new GifFrameCapture(this, startTime, durationMs, mainHandler, layout, frameDelay));
     }
@@ -629,6 +639,12 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
             lp.topMargin = offset;
             lp.bottomMargin = offset;
+            tv.setLayoutParams(lp);
+        } else {
+            // Text that fits again drops the margins of an earlier overflow.
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
+            lp.topMargin = 0;
+            lp.bottomMargin = 0;
             tv.setLayoutParams(lp);
         }
 

@@ -102,7 +102,7 @@ public class MeuMarquee extends AppCompatTextView {
 
         int distance;
         if(inverted)
-            distance = getTextWidthScaled() + getWidth();
+            distance = resumeX + getWidth();
         else
             distance = getFullScrollDistance() - (getWidth() + resumeX);
         setVisibility(VISIBLE);

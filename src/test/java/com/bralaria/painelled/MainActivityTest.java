@@ -162,6 +162,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rightScrollResumedMidwayEndsJustPastTheRightEdge() {
+        MeuMarquee preview = activity.binding.previewText;
+        activity.binding.speedSlider.setValue(100);
+        activity.binding.directionRightButton.performClick();
+        idle(200);
+        preview.pauseScroll();
+        preview.startScrolling();
+        int lowest = preview.getScrollX();
+        for (int t = 0; t < preview.getRndDuration() + 100; t += 20) {
+            idle(20);
+            lowest = Math.min(lowest, preview.getScrollX());
+        }
+        assertEquals(-preview.getWidth(), lowest);
+    }
+
+    @Test
     public void slidersSetSpeedSizeAndBlinkSpeed() {
         int slow = activity.binding.previewText.getRndDuration();
         activity.binding.speedSlider.setValue(90);
