@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                 showProgressDialog();
                 animating = false;
                 binding.previewText.restartScrolling();
-                startGifCapture(binding.previewContainer, binding.previewText.getRndDuration(),100); //100ms = 10fps
+                startGifCapture(binding.previewContainer, binding.previewText.getScrollDuration(),100); //100ms = 10fps
             } else { // Center + blink = GIF loop configurado na velocidade
                 if (blinkText || blinkBackground) {
                     showProgressDialog();

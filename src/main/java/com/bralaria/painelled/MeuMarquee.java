@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class MeuMarquee extends AppCompatTextView {
     private Scroller scroller;
-    private int rndDuration = 1000;
+    private int scrollDuration = 1000;
     private int resumeX = 0;
     private boolean paused = true;
     private boolean inverted = false;
@@ -59,7 +59,7 @@ public class MeuMarquee extends AppCompatTextView {
         double velocidade = -19500.0 * (1.0 - Math.pow(percent / 100.0 - 1.0, 2)) + 20000.0;
 
         // Escala a duração pela distância relativa à largura da view
-        rndDuration = (int) (velocidade * distance / getWidth());
+        scrollDuration = (int) (velocidade * distance / getWidth());
     }
 
     public void updateAlignment() {
@@ -111,7 +111,7 @@ public class MeuMarquee extends AppCompatTextView {
                 0,
                 inverted ? -distance : distance,
                 0,
-                rndDuration
+                scrollDuration
         );
 
         invalidate();
@@ -119,14 +119,14 @@ public class MeuMarquee extends AppCompatTextView {
         paused = false;
     }
 
-    public int getRndDuration() {
-        return rndDuration;
+    public int getScrollDuration() {
+        return scrollDuration;
     }
 
     public void restartScrolling() {
         // Forward scrolling starts at -width (text just past the right edge). Inverted scrolling
         // starts at the scaled text width.
-        resumeX = inverted ? getTextWidthScaled() : -1*getWidth();
+        resumeX = inverted ? getTextWidthScaled() : -getWidth();
         paused = true;
         startScrolling();
     }
@@ -144,7 +144,7 @@ public class MeuMarquee extends AppCompatTextView {
         inverted = value;
     }
 
-    public void setRndDuration(int i){
-        rndDuration = i;
+    public void setScrollDuration(int duration){
+        scrollDuration = duration;
     }
 }

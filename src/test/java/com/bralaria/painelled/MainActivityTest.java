@@ -170,7 +170,7 @@ public class MainActivityTest {
         preview.pauseScroll();
         preview.startScrolling();
         int lowest = preview.getScrollX();
-        for (int t = 0; t < preview.getRndDuration() + 100; t += 20) {
+        for (int t = 0; t < preview.getScrollDuration() + 100; t += 20) {
             idle(20);
             lowest = Math.min(lowest, preview.getScrollX());
         }
@@ -179,10 +179,10 @@ public class MainActivityTest {
 
     @Test
     public void slidersSetSpeedSizeAndBlinkSpeed() {
-        int slow = activity.binding.previewText.getRndDuration();
+        int slow = activity.binding.previewText.getScrollDuration();
         activity.binding.speedSlider.setValue(90);
         assertEquals("90", activity.binding.speedValue.getText().toString());
-        assertTrue(activity.binding.previewText.getRndDuration() < slow);
+        assertTrue(activity.binding.previewText.getScrollDuration() < slow);
 
         float full = activity.binding.previewText.getTextSize();
         activity.binding.sizeSlider.setValue(50);

@@ -186,7 +186,7 @@ public class ShareTest {
         a.binding.gifButton.performClick();
         idle(300);
         a.progressDialog.findViewById(R.id.progressCancelButton).performClick();
-        assertNull(capture(a, a.binding.previewText.getRndDuration() / 100 + 20));
+        assertNull(capture(a, a.binding.previewText.getScrollDuration() / 100 + 20));
         assertFalse(a.progressDialog.isShowing());
         assertFalse(a.capturing);
     }
