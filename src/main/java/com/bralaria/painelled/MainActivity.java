@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     private DrawerLayout.DrawerListener drawerListener;
     private ConsentInformation consentInfo;
     private Handler handler;
-    RatingPrompt adManager;
+    RatingPrompt ratingPrompt;
 
     GifEncoder gifEncoder;
     FileOutputStream gifStream;
@@ -303,8 +303,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         store.putInt("fullscreenReturns", count);
 
         if (count % 2 == 1) {
-            if (!adManager.isRated()) {
-                adManager.showPrompt();
+            if (!ratingPrompt.isRated()) {
+                ratingPrompt.showPrompt();
             }
             return;
         }
@@ -1021,8 +1021,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                 break;
 
             case 4: // Retorno do compartilhamento
-                if (!adManager.isRated()) {
-                    adManager.showPrompt();
+                if (!ratingPrompt.isRated()) {
+                    ratingPrompt.showPrompt();
                 }
                 break;
 
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         store.putInt("sessions", sessions);
         migrateSavedTexts();
 
-        adManager = new RatingPrompt(this);
+        ratingPrompt = new RatingPrompt(this);
 
         adView = findViewById(R.id.adView);
 
@@ -1103,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         // Configurar NavigationView para fechar com funcionamento nos itens
         binding.navigationView.setNavigationItemSelectedListener(item -> {
             if (item.getItemId() == R.id.menu_rate_app) {
-                adManager.showPrompt();
+                ratingPrompt.showPrompt();
                 binding.drawerLayout.closeDrawer(GravityCompat.START);
                 return true;
             } else if (item.getItemId() == R.id.menu_more_apps) {

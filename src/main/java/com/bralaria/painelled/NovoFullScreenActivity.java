@@ -56,7 +56,7 @@ public class NovoFullScreenActivity extends AppCompatActivity {
         }
     };
 
-    RatingPrompt preferences;
+    RatingPrompt ratingPrompt;
 
     void startBlinking() {
         // The first tick runs immediately. The handler must already exist because run() posts to
@@ -92,7 +92,7 @@ public class NovoFullScreenActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-        preferences = new RatingPrompt(this);
+        ratingPrompt = new RatingPrompt(this);
         settings = getIntent().getExtras();
 
         marqueeView = findViewById(R.id.marqueeView);

@@ -256,13 +256,13 @@ public class MainActivityTest {
 
     @Test
     public void ratingOpensTheStoreOnceAndIsRemembered() {
-        activity.adManager.showPrompt();
+        activity.ratingPrompt.showPrompt();
         AlertDialog dialog = latestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals("https://play.google.com/store/apps/details?id=com.bralaria.painelled",
                 shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(activity.adManager.isRated());
+        assertTrue(activity.ratingPrompt.isRated());
         Intent full = new Intent(activity, NovoFullScreenActivity.class);
         activity.onActivityResult(2, MainActivity.RESULT_OK, full);
         assertSame(dialog, latestDialog());
