@@ -86,12 +86,12 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
 
     ActivityMainBinding binding;
     /**
-     * textColor and backgroundColor are the normal colors; textColor3 and backgroundColor2 are the
-     * alternate colors used on the blink phase. colorTarget 1..4 selects which of these four a
-     * picker result replaces. blinkSpeed is expected in 1..5, and size is a percentage of the
-     * preview height.
+     * textColor and backgroundColor are the normal colors; alternateTextColor and
+     * alternateBackgroundColor are the colors used on the blink phase. colorTarget 1..4 selects
+     * which of these four a picker result replaces. blinkSpeed is expected in 1..5, and size is a
+     * percentage of the preview height.
      */
-    int textColor, backgroundColor, textColor3, backgroundColor2, colorTarget, speed, blinkSpeed, size;
+    int textColor, backgroundColor, alternateTextColor, alternateBackgroundColor, colorTarget, speed, blinkSpeed, size;
     boolean blinkText, blinkBackground, blinkPhase = false;
     boolean animating = false;
     /**
@@ -146,10 +146,10 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                 if (blinkText) {
                     // On the true phase the alternate colors are shown; on the false phase the
                     // normal ones are.
-                    binding.previewText.setTextColor(blinkPhase ? (textColor3) : (textColor));
+                    binding.previewText.setTextColor(blinkPhase ? (alternateTextColor) : (textColor));
                 }
                 if (blinkBackground) {
-                    binding.previewText.setBackgroundColor(blinkPhase ? backgroundColor2 : backgroundColor);
+                    binding.previewText.setBackgroundColor(blinkPhase ? alternateBackgroundColor : backgroundColor);
                 }
                 blinkPhase = !blinkPhase;
             } finally {
@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             backgroundColor = i1;
             refreshPreview(false);
         } else if (colorTarget == 3) {
-            textColor3 = i1;
+            alternateTextColor = i1;
             refreshPreview(false);
         } else if (colorTarget == 4) {
-            backgroundColor2 = i1;
+            alternateBackgroundColor = i1;
             refreshPreview(false);
         }
     }
@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             Bundle mBundle = new Bundle();
             mBundle.putInt("color", textColor);
             mBundle.putInt("color2", backgroundColor);
-            mBundle.putInt("color3", textColor3);
-            mBundle.putInt("color4", backgroundColor2);
+            mBundle.putInt("color3", alternateTextColor);
+            mBundle.putInt("color4", alternateBackgroundColor);
             mBundle.putString("text", text);
             mBundle.putInt("speed", speed);
             mBundle.putInt("size", size);
@@ -712,8 +712,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     public void applyFavorite(Favorite selected) {
         this.textColor = selected.getColor();
         this.backgroundColor = selected.getColor2();
-        this.textColor3 = selected.getColor3();
-        this.backgroundColor2 = selected.getColor4();
+        this.alternateTextColor = selected.getColor3();
+        this.alternateBackgroundColor = selected.getColor4();
         this.text = selected.getText();
         this.speed = selected.getSpeed();
         this.size = selected.getSize();
@@ -772,8 +772,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     public void applyHistory(History history) {
         if (history.getColor() != 0) this.textColor = history.getColor();
         if (history.getColor2() != 0) this.backgroundColor = history.getColor2();
-        if (history.getColor3() != 0) this.textColor3 = history.getColor3();
-        if (history.getColor4() != 0) this.backgroundColor2 = history.getColor4();
+        if (history.getColor3() != 0) this.alternateTextColor = history.getColor3();
+        if (history.getColor4() != 0) this.alternateBackgroundColor = history.getColor4();
         if (history.getText() != null && !history.getText().equals("")) this.text = history.getText();
         if (history.getSpeed() > 0) this.speed = history.getSpeed();
         if (history.getSize() > 0) this.size = history.getSize();
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     void setupColor3Picker() {
         binding.color3Button.setOnClickListener(v -> {
             colorTarget = 3;
-            ColorPickerDialog.newBuilder().setColor(textColor3)
+            ColorPickerDialog.newBuilder().setColor(alternateTextColor)
                     .setPresets(getResources().getIntArray(R.array.demo_colors))
                     .show(this);
         });
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     void setupColor4Picker() {
         binding.color4Button.setOnClickListener(v -> {
             colorTarget = 4;
-            ColorPickerDialog.newBuilder().setColor(backgroundColor2)
+            ColorPickerDialog.newBuilder().setColor(alternateBackgroundColor)
                     .setPresets(getResources().getIntArray(R.array.demo_colors))
                     .show(this);
         });
@@ -851,8 +851,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         History history = new History();
         history.setColor(textColor);
         history.setColor2(backgroundColor);
-        history.setColor3(textColor3);
-        history.setColor4(backgroundColor2);
+        history.setColor3(alternateTextColor);
+        history.setColor4(alternateBackgroundColor);
         history.setText(text);
         history.setSpeed(speed);
         history.setSize(size);
@@ -872,8 +872,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         // Colors are ARGB with full alpha.
         this.textColor = 0xFFFFF000;
         this.backgroundColor = 0xFF0C0C0C;
-        this.textColor3 = 0xFF16DBD8;
-        this.backgroundColor2 = 0xFFFF0000;
+        this.alternateTextColor = 0xFF16DBD8;
+        this.alternateBackgroundColor = 0xFFFF0000;
         this.speed = 50;
         this.blinkSpeed = 3;
         this.size = 100;
@@ -893,8 +893,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         binding.previewText.setTextColor(textColor);
         gradientColor(binding.color2Button, backgroundColor);
         binding.previewText.setBackgroundColor(backgroundColor);
-        gradientColor(binding.color3Button, textColor3);
-        gradientColor(binding.color4Button, backgroundColor2);
+        gradientColor(binding.color3Button, alternateTextColor);
+        gradientColor(binding.color4Button, alternateBackgroundColor);
         binding.blinkTextCheck.setChecked(blinkText);
         binding.blinkBackgroundCheck.setChecked(blinkBackground);
         // The blink speed slider is synced only when some blinking is on.
@@ -1039,8 +1039,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         Favorite fav = new Favorite();
         fav.setColor(textColor);
         fav.setColor2(backgroundColor);
-        fav.setColor3(textColor3);
-        fav.setColor4(backgroundColor2);
+        fav.setColor3(alternateTextColor);
+        fav.setColor4(alternateBackgroundColor);
         fav.setText(text);
         fav.setSpeed(speed);
         fav.setSize(size);
@@ -1251,8 +1251,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                             History last = SugarRecord.last(History.class);
                             if (last.getColor() != 0) textColor = last.getColor();
                             if (last.getColor2() != 0) backgroundColor = last.getColor2();
-                            if (last.getColor3() != 0) textColor3 = last.getColor3();
-                            if (last.getColor4() != 0) backgroundColor2 = last.getColor4();
+                            if (last.getColor3() != 0) alternateTextColor = last.getColor3();
+                            if (last.getColor4() != 0) alternateBackgroundColor = last.getColor4();
                             if (last.getText() != null && !last.getText().equals(""))
                                 text = last.getText();
                             if (last.getSpeed() > 0) speed = last.getSpeed();

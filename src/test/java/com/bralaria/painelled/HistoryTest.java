@@ -121,7 +121,7 @@ public class HistoryTest {
         assertEquals(80f, main.binding.speedSlider.getValue(), 0f);
         assertEquals(60f, main.binding.sizeSlider.getValue(), 0f);
         assertEquals(0xFF112233, main.binding.previewText.getCurrentTextColor());
-        assertEquals(0xFF16DBD8, main.textColor3); // 0 in the record: default kept
+        assertEquals(0xFF16DBD8, main.alternateTextColor); // 0 in the record: default kept
         assertEquals("direction", 0, main.direction);
     }
 
@@ -146,7 +146,7 @@ public class HistoryTest {
         assertEquals("FIRST", main.binding.textButton.getText().toString());
         assertEquals(40f, main.binding.speedSlider.getValue(), 0f);
         assertEquals(-1, main.direction);
-        assertEquals(0xFF16DBD8, main.textColor3); // 0 in the record: current colour kept
+        assertEquals(0xFF16DBD8, main.alternateTextColor); // 0 in the record: current colour kept
     }
 
     @Test

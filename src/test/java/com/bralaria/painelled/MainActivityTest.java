@@ -137,8 +137,8 @@ public class MainActivityTest {
         assertNotEquals(picked[0], colorOf(buttons[3]));
         assertEquals(picked[0], activity.binding.previewText.getCurrentTextColor());
         assertEquals(picked[1], ((ColorDrawable) activity.binding.previewText.getBackground()).getColor());
-        assertEquals(picked[2], activity.textColor3);
-        assertEquals(picked[3], activity.backgroundColor2);
+        assertEquals(picked[2], activity.alternateTextColor);
+        assertEquals(picked[3], activity.alternateBackgroundColor);
     }
 
     @Test
