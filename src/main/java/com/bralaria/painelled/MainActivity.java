@@ -159,26 +159,26 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     };
 
     @Override
-    public void onColorSelected(int i, int i1) {
-        // The second argument is taken as the color. colorTarget was set by the button that opened
-        // the picker, and any other value is ignored.
+    public void onColorSelected(int dialogId, int color) {
+        // colorTarget was set by the button that opened the picker, and any other value is
+        // ignored.
         if (colorTarget == 1) {
-            textColor = i1;
+            textColor = color;
             refreshPreview(false);
         } else if (colorTarget == 2) {
-            backgroundColor = i1;
+            backgroundColor = color;
             refreshPreview(false);
         } else if (colorTarget == 3) {
-            alternateTextColor = i1;
+            alternateTextColor = color;
             refreshPreview(false);
         } else if (colorTarget == 4) {
-            alternateBackgroundColor = i1;
+            alternateBackgroundColor = color;
             refreshPreview(false);
         }
     }
 
     @Override
-    public void onDialogDismissed(int i) {}
+    public void onDialogDismissed(int dialogId) {}
 
     private void showProgressDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
