@@ -1229,9 +1229,9 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
 
                         // aspectRatio is realSize.y / realSize.x. On a 1080×2400 portrait screen
                         // it is about 2.22, so a 1000 px wide container gets 450 px of height.
-                        final float height = realSize.x;
-                        final float width = realSize.y;
-                        float aspectRatio = width / height;
+                        final float screenWidth = realSize.x;
+                        final float screenHeight = realSize.y;
+                        float aspectRatio = screenHeight / screenWidth;
 
                         int containerWidth = binding.previewContainer.getWidth();
                         int newHeight = (int)(containerWidth / aspectRatio);
