@@ -942,13 +942,13 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
 
     final void shareGif() {
         Intent share = new Intent(Intent.ACTION_SEND);
-        File GifFile = new File(this.filePath);
-        if (GifFile.exists()) {
+        File gifFile = new File(this.filePath);
+        if (gifFile.exists()) {
             share.setType("image/gif");
             // The authority must match the provider declared for the app, or getUriForFile throws.
             // Read and write are granted to each app the chooser can list.
-            Uri apkURI = FileProvider.getUriForFile(this, "com.bralaria.painelled" + ".provider", GifFile);
-            share.putExtra(Intent.EXTRA_STREAM, apkURI);
+            Uri fileUri = FileProvider.getUriForFile(this, "com.bralaria.painelled.provider", gifFile);
+            share.putExtra(Intent.EXTRA_STREAM, fileUri);
             share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.bralaria.painelled");
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
 
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                grantUriPermission(packageName, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
             // Request code 4 brings up the rating prompt when the share returns.
@@ -970,11 +970,11 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         File pngFile = new File(this.filePath);
         if (pngFile.exists()) {
             share.setType("image/png");
-            Uri apkURI = FileProvider
+            Uri fileUri = FileProvider
                     .getUriForFile(this,
                             "com.bralaria.painelled.provider",
                             pngFile);
-            share.putExtra(Intent.EXTRA_STREAM, apkURI);
+            share.putExtra(Intent.EXTRA_STREAM, fileUri);
             share.putExtra(Intent.EXTRA_TEXT,
                     "https://play.google.com/store/apps/details?id=com.bralaria.painelled");
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                     .queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : resInfoList) {
                 grantUriPermission(info.activityInfo.packageName,
-                        apkURI,
+                        fileUri,
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             // Started without a request code, so a PNG share does not lead to the rating prompt.
