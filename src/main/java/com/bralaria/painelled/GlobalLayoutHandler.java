@@ -12,10 +12,10 @@ class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayoutListener {
     final FrameLayout layout;
     final int speedPercent;
 
-    GlobalLayoutHandler(NovoFullScreenActivity _activity, FrameLayout _layout, int _speed) {
-        activity = _activity;
-        layout = _layout;
-        speedPercent = _speed;
+    GlobalLayoutHandler(NovoFullScreenActivity activity, FrameLayout layout, int speedPercent) {
+        this.activity = activity;
+        this.layout = layout;
+        this.speedPercent = speedPercent;
     }
 
     @Override

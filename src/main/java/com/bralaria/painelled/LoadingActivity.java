@@ -236,7 +236,7 @@ public class LoadingActivity extends AppCompatActivity implements SiteCallback {
 
     private AdRequest buildAdRequest() {
         if (needsNonPersonalizedAds()) {
-            android.os.Bundle extras = new android.os.Bundle();
+            Bundle extras = new Bundle();
             // "npa" = "1" in the AdMob adapter extras asks for non-personalized ads.
             extras.putString("npa", "1");
             return new AdRequest.Builder()

@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                 if (blinkText) {
                     // On the true phase the alternate colors are shown; on the false phase the
                     // normal ones are.
-                    binding.previewText.setTextColor(blinkPhase ? (alternateTextColor) : (textColor));
+                    binding.previewText.setTextColor(blinkPhase ? alternateTextColor : textColor);
                 }
                 if (blinkBackground) {
                     binding.previewText.setBackgroundColor(blinkPhase ? alternateBackgroundColor : backgroundColor);
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
      * repeated calls begin near the last result.
      */
     public static void fitTextToHeight(TextView textView, int maxHeightPercent, Callback callback) {
-        float scaleFactor = (float) maxHeightPercent / 100f;
+        float scaleFactor = maxHeightPercent / 100f;
         View parent = (View) textView.getParent();
         parent.post(() -> {
             int height = parent.getHeight();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -120,10 +119,9 @@ public class NovoFullScreenActivity extends AppCompatActivity {
 
         // fit the view to the layout after measuring text
         FrameLayout layout = findViewById(R.id.layout);
-        final ViewTreeObserver vto = layout.getViewTreeObserver();
         // Text size and scroll distance depend on measured widths, so they are set only after the
         // first layout pass.
-        vto.addOnGlobalLayoutListener(new GlobalLayoutHandler(this,layout,speed));
+        layout.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutHandler(this,layout,speed));
 
         // Created before startBlinking because the first blink tick posts to this handler.
         handler = new Handler();
