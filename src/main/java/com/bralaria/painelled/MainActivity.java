@@ -542,8 +542,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             builder.setView(view);
             AlertDialog dialog = builder.create();
 
-            cancelButton.setOnClickListener(view1 -> dialog.dismiss());
-            saveButton.setOnClickListener(view1 -> {
+            cancelButton.setOnClickListener(button -> dialog.dismiss());
+            saveButton.setOnClickListener(button -> {
                 text = textInput.getText().toString();
                 refreshPreview(true);
                 saveToHistory();
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             return false;
         });
 
-        binding.blinkTextCheck.setOnCheckedChangeListener((s, isChecked) -> {
+        binding.blinkTextCheck.setOnCheckedChangeListener((checkBox, isChecked) -> {
             if (isChecked) { //Verify when show pallet and indicator
                 binding.color3Button.setVisibility(View.VISIBLE);
                 binding.blinkIndicatorView.setVisibility(View.VISIBLE);
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                 blinkText = false;
             }
         });
-        binding.blinkBackgroundCheck.setOnCheckedChangeListener((s, isChecked) -> {
+        binding.blinkBackgroundCheck.setOnCheckedChangeListener((checkBox, isChecked) -> {
             if (isChecked) {
                 binding.color4Button.setVisibility(View.VISIBLE);
                 binding.blinkIndicatorView.setVisibility(View.VISIBLE);
